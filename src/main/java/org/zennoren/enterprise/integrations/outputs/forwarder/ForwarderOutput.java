@@ -19,6 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.inject.Inject;
 import javax.inject.Named;
 
+import org.zennoren.enterprise.integrations.EnterpriseIntegrationsLicenseChecker;
 import org.zennoren.enterprise.integrations.outputs.forwarder.buffer.ForwarderJournallingMessageHandler;
 import org.zennoren.enterprise.integrations.outputs.forwarder.buffer.ForwarderMessageSerializerHandler;
 import org.zennoren.enterprise.integrations.outputs.forwarder.buffer.JournalBuffer;
@@ -62,7 +63,7 @@ public class ForwarderOutput extends AbstractModule implements MessageOutput, Gr
     private final ServiceManager serviceManager;
     private final ForwarderJournal forwarderJournal;
     private final ForwarderJournalReader journalReader;
-    private final ForwarderLicenseChecker forwarderLicenseChecker;
+    private final EnterpriseIntegrationsLicenseChecker forwarderLicenseChecker;
 
     /**
      * This flag is set after the journal reader stops. From then on write() drops messages instead
@@ -84,7 +85,7 @@ public class ForwarderOutput extends AbstractModule implements MessageOutput, Gr
                            final GracefulShutdownService gracefulShutdownService,
                            final ClusterConfigService clusterConfigService,
                            final NodeId nodeId,
-                           final ForwarderLicenseChecker forwarderLicenseChecker,
+                           final EnterpriseIntegrationsLicenseChecker forwarderLicenseChecker,
                            final OutputRegistry outputRegistry)
             throws MessageOutputConfigurationException {
 

@@ -1,4 +1,4 @@
-package org.zennoren.enterprise.integrations.outputs.forwarder;
+package org.zennoren.enterprise.integrations;
 
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -14,8 +14,8 @@ import org.graylog2.plugin.system.NodeId;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ForwarderLicenseChecker {
-    private static final Logger LOG = LoggerFactory.getLogger(ForwarderLicenseChecker.class);
+public class EnterpriseIntegrationsLicenseChecker {
+    private static final Logger LOG = LoggerFactory.getLogger(EnterpriseIntegrationsLicenseChecker.class);
     /**
      * The first check runs one period after scheduling, not at once. After that it repeats every
      * 24 hours.
@@ -30,7 +30,7 @@ public class ForwarderLicenseChecker {
     private final NotificationService notificationService;
 
     @Inject
-    public ForwarderLicenseChecker(@Named("daemonScheduler") final ScheduledExecutorService scheduler, final NodeId nodeId, IntegrationsLicenseCheck licenseCheck, final NotificationService notificationService) {
+    public EnterpriseIntegrationsLicenseChecker(@Named("daemonScheduler") final ScheduledExecutorService scheduler, final NodeId nodeId, IntegrationsLicenseCheck licenseCheck, final NotificationService notificationService) {
         this.scheduler = scheduler;
         this.nodeId = nodeId;
         this.licenseCheck = licenseCheck;

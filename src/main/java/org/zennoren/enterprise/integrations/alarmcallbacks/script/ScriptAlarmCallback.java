@@ -56,7 +56,7 @@ public class ScriptAlarmCallback implements AlarmCallback {
     private static final String SCRIPT_ALERT_CALLBACK_NAME = "Script Alert Callback [Deprecated]";
 
     // matches spaces and various line break combinations.
-    private static final String SPACE_LINE_BREAK_PATTERN = "\\s|\\r\\n|\\n";
+    public static final String SPACE_LINE_BREAK_PATTERN = "\\s|\\r\\n|\\n";
 
     // configuration constants
     static final String CK_SCRIPT_PATH = "script_path";
@@ -398,7 +398,7 @@ public class ScriptAlarmCallback implements AlarmCallback {
                 .toPath();
     }
 
-    void validateScriptFile(File scriptFile) throws ConfigurationException {
+    public static void validateScriptFile(File scriptFile) throws ConfigurationException {
         String absolutePath = scriptFile.getAbsolutePath();
         if (scriptFile.isDirectory()) {
             throw new ConfigurationException(
@@ -422,7 +422,7 @@ public class ScriptAlarmCallback implements AlarmCallback {
      * valid location. The check is per path element, so /scripts-other does not count as inside
      * /scripts.
      */
-    boolean isScriptLocationValid(final Path permittedScriptPath, final Path absoluteScriptPath) throws IOException {
+    public static boolean isScriptLocationValid(final Path permittedScriptPath, final Path absoluteScriptPath) throws IOException {
         if (permittedScriptPath.toString().contains("../") || absoluteScriptPath.toString().contains("../")) {
             throw new IOException("The indicated script path contains relative paths. All relative paths should be resolved by this point.");
         }
@@ -430,7 +430,7 @@ public class ScriptAlarmCallback implements AlarmCallback {
         return absoluteScriptPath.startsWith(permittedScriptPath);
     }
 
-    private String getScriptOutsideOfPathMessage(final Path permittedScriptPath, final Path absoluteScriptPath) {
+    public static String getScriptOutsideOfPathMessage(final Path permittedScriptPath, final Path absoluteScriptPath) {
         return String.format(Locale.US, "The specified script [%s] is not within the scripts directory [%s]." +
                         "Please move the script and try again.",
                 absoluteScriptPath, permittedScriptPath);

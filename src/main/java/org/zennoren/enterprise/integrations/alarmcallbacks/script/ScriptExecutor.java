@@ -19,7 +19,7 @@ import org.apache.commons.exec.PumpStreamHandler;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-class ScriptExecutor {
+public class ScriptExecutor {
 
     public static final String PATH = "PATH";
 
@@ -73,7 +73,7 @@ class ScriptExecutor {
 
     }
 
-    ScriptExecutionResult execute() {
+    public ScriptExecutionResult execute() {
         // Delegates to executeScript with the configured values.
         return executeScript(sendStdin, stdin, absoluteScriptPath, arguments, scriptTimeout);
     }

@@ -18,6 +18,8 @@ import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
+import okhttp3.OkHttpClient;
+
 import org.graylog2.notifications.NotificationService;
 import org.graylog2.plugin.PluginConfigBean;
 import org.graylog2.plugin.ServerStatus;
@@ -86,5 +88,12 @@ public class HostModule extends AbstractModule {
             thread.setDaemon(true);
             return thread;
         });
+    }
+
+    /** The host's HTTP client; it trusts the JVM's trust store and resolves names as the JVM does. */
+    @Provides
+    @Singleton
+    OkHttpClient okHttpClient() {
+        return new OkHttpClient();
     }
 }

@@ -1,5 +1,7 @@
 package org.graylog2.shared.bindings;
 
+import au.com.bytecode.opencsv.CSVParser;
+
 import com.codahale.metrics.MetricRegistry;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.jsontype.NamedType;
@@ -7,6 +9,7 @@ import com.fasterxml.jackson.datatype.guava.GuavaModule;
 import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
 import com.fasterxml.jackson.datatype.joda.JodaModule;
 import com.floreysoft.jmte.Engine;
+import com.google.common.eventbus.EventBus;
 import com.google.inject.AbstractModule;
 import com.google.inject.Provides;
 import com.google.inject.Singleton;
@@ -46,6 +49,9 @@ public class HostModule extends AbstractModule {
         bind(LicenseManager.class).in(Singleton.class);
         bind(ServerStatus.class).in(Singleton.class);
         bind(MetricRegistry.class).in(Singleton.class);
+        bind(EventBus.class).in(Singleton.class);
+        // The host's database, on a served MongoDB-protocol server.
+        install(new MongoDatabaseModule());
         bind(Path.class).annotatedWith(Names.named("data_dir")).toInstance(dataDirectory);
         Multibinder.newSetBinder(binder(), NamedType.class);
         for (PluginConfigBean bean : configBeans) {
@@ -62,6 +68,15 @@ public class HostModule extends AbstractModule {
                 .registerModule(new Jdk8Module());
         objectMapper.registerSubtypes(subtypes.toArray(new NamedType[0]));
         return objectMapper;
+    }
+
+    /**
+     * A parser of quoted CSV fields, one per user (it keeps state between lines): characters outside
+     * the quotes, such as a space after each separator, are left out.
+     */
+    @Provides
+    CSVParser csvParser() {
+        return new CSVParser(CSVParser.DEFAULT_SEPARATOR, CSVParser.DEFAULT_QUOTE_CHARACTER, CSVParser.DEFAULT_ESCAPE_CHARACTER, true);
     }
 
     @Provides

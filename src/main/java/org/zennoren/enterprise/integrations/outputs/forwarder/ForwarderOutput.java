@@ -357,7 +357,7 @@ public class ForwarderOutput extends AbstractModule implements MessageOutput, Gr
                     ));
 
             fields.add(new TextField(
-                    "message_journal_max_size ",
+                    "message_journal_max_size",
                     "Maximum Journal Size",
                     "5gb",
                     "The maximum size for the disk journal.",

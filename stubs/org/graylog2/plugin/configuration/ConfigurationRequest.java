@@ -19,6 +19,10 @@ public class ConfigurationRequest {
         fields.forEach(this::addField);
     }
 
+    public void putAll(Map<String, ConfigurationField> fields) {
+        this.fields.putAll(fields);
+    }
+
     public Map<String, ConfigurationField> getFields() {
         return fields;
     }

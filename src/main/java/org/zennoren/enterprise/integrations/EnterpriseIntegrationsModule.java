@@ -50,6 +50,7 @@ import org.zennoren.enterprise.integrations.okta.OktaSyslogInput;
 import org.zennoren.enterprise.integrations.okta.OktaSyslogTransport;
 import org.zennoren.enterprise.integrations.outputs.forwarder.ForwarderOutput;
 import org.zennoren.enterprise.integrations.outputs.journaled.BigQueryOutput;
+import org.zennoren.enterprise.integrations.outputs.journaled.NullOutput;
 import org.zennoren.enterprise.integrations.outputs.journaled.StdOutOutput;
 import org.zennoren.enterprise.integrations.outputs.journaled.TCPOutput;
 import org.zennoren.enterprise.integrations.outputs.journaled.TCPSyslogOutput;
@@ -165,6 +166,7 @@ public class EnterpriseIntegrationsModule extends PluginModule {
             addJournalMessageOutput(UDPOutput.class, UDPOutput.Factory.class, UDPOutput.JournalReaderFactory.class, UDPOutput.SenderBufferFactory.class);
             addJournalMessageOutput(TCPSyslogOutput.class, TCPSyslogOutput.Factory.class, TCPSyslogOutput.JournalReaderFactory.class, TCPSyslogOutput.SenderBufferFactory.class);
             addJournalMessageOutput(BigQueryOutput.class, BigQueryOutput.Factory.class, BigQueryOutput.JournalReaderFactory.class, BigQueryOutput.SenderBufferFactory.class);
+            addJournalMessageOutput(NullOutput.class, NullOutput.Factory.class, NullOutput.JournalReaderFactory.class, NullOutput.SenderBufferFactory.class);
 
             // Collects the transformers into one injectable Set<AbstractOutputTransformer>. A new
             // transformer only needs another addBinding line here.

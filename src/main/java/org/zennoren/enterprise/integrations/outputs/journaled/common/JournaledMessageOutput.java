@@ -90,7 +90,7 @@ public abstract class JournaledMessageOutput implements MessageOutput, GracefulS
         // journal after a restart. This is also the directory deleted when the output is removed.
         this.journalPath = dataDir.resolve("stream-output").resolve(output.getId());
         this.streamOutputJournal = streamOutputJournalFactory.create(journalPath,
-                                                                     localMetricRegistry,
+                                                                     metricPrefix,
                                                                      JournalConfiguration.fromConfiguration(configuration));
         // Built after the journal because it takes the journal as an argument.
         this.senderBuffer = senderBufferFactory.create(output,

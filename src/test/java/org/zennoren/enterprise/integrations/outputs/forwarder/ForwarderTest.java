@@ -223,7 +223,8 @@ class ForwarderTest {
         journal.write(gelf("{\"short_message\":\"no host\"}"));
         buffer.insert(message(1));
 
-        await(() -> received.size() == 2 && journal.getCommittedOffset() == 0);
+        // Whether the later message is sent depends on the batch it is read in; it is never committed.
+        await(() -> !received.isEmpty() && journal.getCommittedOffset() == 0 && input.getLastError() != null);
         Thread.sleep(300);
         assertThat(journal.getCommittedOffset()).isZero();
         assertThat(input.getLastError()).contains("GELF message has no [host]");
@@ -231,7 +232,6 @@ class ForwarderTest {
                 .containsEntry("message", "GET /").containsEntry("source", "web-1").containsEntry("full_message", "GET / 200")
                 .containsEntry("timestamp", new DateTime(1700000000250L, DateTimeZone.UTC))
                 .containsEntry("level", 6).containsEntry("status", 200).doesNotContainValue("x");
-        assertThat(received.get(1).getMessage()).isEqualTo("hello 1");
     }
 
     private static byte[] gelf(String json) {

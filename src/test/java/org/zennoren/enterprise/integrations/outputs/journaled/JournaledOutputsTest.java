@@ -1,5 +1,7 @@
 package org.zennoren.enterprise.integrations.outputs.journaled;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Splitter;
 import com.google.common.collect.ImmutableSet;
 import com.google.inject.*;
@@ -12,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.*;
 import java.util.function.BooleanSupplier;
@@ -30,12 +33,16 @@ import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.zennoren.enterprise.integrations.gcp.GCPInputTest;
 import org.zennoren.enterprise.integrations.outputs.journaled.common.*;
 import org.zennoren.enterprise.integrations.outputs.journaled.common.buffers.output.*;
 import org.zennoren.enterprise.integrations.outputs.journaled.common.buffers.sender.*;
 import org.zennoren.enterprise.integrations.outputs.journaled.common.journal.*;
 import org.zennoren.enterprise.integrations.outputs.journaled.common.senders.*;
 import org.zennoren.enterprise.integrations.outputs.journaled.common.transformers.*;
+import org.zennoren.standin.BigQueryApi;
+import org.zennoren.standin.GoogleOAuthApi;
+import org.zennoren.standin.OutsideServers;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
@@ -204,6 +211,38 @@ class JournaledOutputsTest {
     void tcpSyslogPrefixesTheHeaderOfTheChosenFacilityAndSeverity() throws Exception {
         assertTcpReceives(TCPSyslogOutput.class, TCPSyslogSender.class, "tcp_output_frame_method=NEWLINE,output_syslog_facility=4,output_syslog_severity=2",
                 "<34>1 - - - - - - one\n<34>1 - - - - - - two\n<34>1 - - - - - - three\n");
+    }
+
+    @Test
+    @SuppressWarnings("rawtypes")
+    void bigQueryIsRefusedAndBehindTheCheckInsertsEachMessageAsARow() throws Exception {
+        final Path credentials = GCPInputTest.writeCredentials(dataDir.resolve("credentials.json"));
+        final Path table = dataDir.resolve("proj.out.messages.json");
+        Files.writeString(table, "{\"schema\":{\"fields\":[{\"name\":\"message\"},{\"name\":\"source\"},{\"name\":\"timestamp\",\"type\":\"TIMESTAMP\"},"
+                + "{\"name\":\"http_method\"},{\"name\":\"secret\"}]},\"rows\":[]}");
+        final String settings = "project_id=proj,dataset_id=out,table_id=messages,excluded_fields=secret,credentials_file=" + credentials;
+        final MessageOutput.Factory2 factory = injector.getInstance(Key.get(new TypeLiteral<Map<String, MessageOutput.Factory2>>() {}))
+                .get(BigQueryOutput.class.getCanonicalName());
+        assertThatThrownBy(() -> factory.create(OUTPUT, null, config(settings)))
+                .hasRootCauseInstanceOf(MisfireException.class).hasMessageContaining("A valid license is required");
+
+        final GoogleOAuthApi oauth = new GoogleOAuthApi(credentials);
+        try (OutsideServers servers = new OutsideServers().register("oauth2.googleapis.com", oauth)
+                .register("bigquery.googleapis.com", new BigQueryApi(dataDir, oauth)).start(443)) {
+            final Parts parts = new Parts(BigQueryOutput.class, BigQuerySender.class, true, settings);
+            for (String method : List.of("GET", "PUT", "POST")) {
+                final Message message = new Message("call " + method, "web", new DateTime(2024, 5, 1, 12, 0, 0, 123, DateTimeZone.UTC));
+                message.addField("http.method", method);
+                message.addField("secret", "s3cret");
+                parts.buffer.insert(message);
+            }
+            await(() -> parts.journal.getCommittedOffset() == 2);
+            parts.stop();
+        }
+        final JsonNode rows = new ObjectMapper().readTree(table.toFile()).path("rows");
+        assertThat(rows).hasSize(3).allMatch(row -> row.size() == 4 && row.path("source").asText().equals("web")
+                && row.path("timestamp").asText().equals("2024-05-01 12:00:00.123") && !row.has("secret"));
+        assertThat(rows).extracting(row -> row.path("http_method").asText()).containsExactlyInAnyOrder("GET", "PUT", "POST");
     }
 
     private static List<String> receive(DatagramSocket receiver, int count) throws Exception {

@@ -30,6 +30,7 @@ import org.graylog2.plugin.configuration.fields.TextField;
 import org.graylog2.plugin.outputs.MessageOutputConfigurationException;
 import org.graylog2.plugin.streams.Output;
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -104,10 +105,10 @@ public class BigQuerySender extends AbstractOutputSender {
             if (field.equals("_id") || excludedFields.contains(field)) {
                 continue;
             }
-            // Assumes the timestamp field holds an ISO-formatted string; any other type makes the
-            // cast fail. The value is rewritten in BIG_QUERY_DATETIME_FORMAT.
+            // The timestamp field (a DateTime, or an ISO-formatted string) is rewritten in
+            // BIG_QUERY_DATETIME_FORMAT, in UTC, which BigQuery assumes for a time without a zone.
             if (field.equals("timestamp")) {
-                value = DateTime.parse((String) value).toString(BIG_QUERY_DATETIME_FORMAT);
+                value = new DateTime(value, DateTimeZone.UTC).toString(BIG_QUERY_DATETIME_FORMAT);
             }
 
             // Two source keys can collide after the dot replacement, for example "a.b" and "a_b".

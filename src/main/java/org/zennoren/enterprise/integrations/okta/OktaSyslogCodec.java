@@ -60,7 +60,10 @@ public class OktaSyslogCodec implements Codec {
         return message;
     }
 
-    private static void addFields(Message message, String name, JsonNode value) {
+    /**
+     * Adds a JSON value to the message under the given name, flattened as described above.
+     */
+    public static void addFields(Message message, String name, JsonNode value) {
         if (value.isObject()) {
             value.fields().forEachRemaining((Map.Entry<String, JsonNode> field) ->
                     addFields(message, name + "_" + field.getKey(), field.getValue()));

@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
@@ -30,8 +31,9 @@ import java.util.zip.GZIPInputStream;
  * (jobs.query) and streaming inserts (tabledata.insertAll). Each table is a JSON file in the given
  * directory named PROJECT.DATASET.TABLE.json, holding its "schema" (as the API describes one) and
  * its "rows" as plain JSON objects; timestamps are ISO-8601 or BigQuery's "yyyy-MM-dd HH:mm:ss"
- * text, in UTC unless they name a zone. It understands the queries this project sends: all columns
- * of one table, rows whose time column is after the TIMESTAMP parameter @after (if given),
+ * text, in UTC unless they name a zone, and time columns may be integers of microseconds since
+ * the epoch. It understands the queries this project sends: all columns of one table (or of the
+ * tables a name ending in * begins), rows whose time column is after the parameter @after (if given),
  * ordered by the time column (ascending or DESC), at most the INT64 parameter @limit. Inserted
  * rows are appended to the table's file; columns the schema lacks are dropped when the request
  * ignores unknown values and make the row fail otherwise. Every call needs a bearer token handed
@@ -41,7 +43,7 @@ public class BigQueryApi implements HttpHandler {
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final Pattern QUERIES = Pattern.compile("/bigquery/v2/projects/([^/]+)/queries");
     private static final Pattern INSERT_ALL = Pattern.compile("/bigquery/v2/projects/([^/]+)/datasets/([^/]+)/tables/([^/]+)/insertAll");
-    private static final Pattern QUERY = Pattern.compile("SELECT \\* FROM `([\\w-]+\\.[\\w-]+\\.[\\w-]+)`"
+    private static final Pattern QUERY = Pattern.compile("SELECT \\* FROM `([\\w-]+\\.[\\w-]+\\.[\\w-]+\\*?)`"
             + "(?: WHERE ([\\w`.]+) > @after)? ORDER BY ([\\w`.]+)( DESC)? LIMIT @limit");
 
     private final Path tablesDirectory;
@@ -182,19 +184,29 @@ public class BigQueryApi implements HttpHandler {
     }
 
     private static Instant instant(String text) {
+        if (text.matches("-?\\d+")) {
+            return Instant.EPOCH.plus(Long.parseLong(text), ChronoUnit.MICROS);
+        }
         final String iso = text.trim().replace(' ', 'T');
         return OffsetDateTime.parse(iso.matches(".*(Z|[+-]\\d\\d:\\d\\d)$") ? iso : iso + "Z").toInstant();
     }
 
     private JsonNode table(HttpExchange exchange, String name) throws IOException {
-        final Path file = tablesDirectory.resolve(name + ".json");
-        if (!Files.exists(file)) {
+        final List<Path> files = new ArrayList<>();
+        try (DirectoryStream<Path> found = Files.newDirectoryStream(tablesDirectory, name + ".json")) {
+            found.forEach(files::add);
+        }
+        if (files.isEmpty()) {
             final String[] parts = name.split("\\.");
             error(exchange, 404, "NOT_FOUND", "notFound", String.format(Locale.US, "Not found: Table %s:%s.%s was not found in location US",
                     parts[0], parts[1], parts[2]));
             return null;
         }
-        return MAPPER.readTree(file.toFile());
+        final ObjectNode table = (ObjectNode) MAPPER.readTree(files.get(0).toFile());
+        for (Path file : files.subList(1, files.size())) {
+            MAPPER.readTree(file.toFile()).path("rows").forEach(table.withArrayProperty("rows")::add);
+        }
+        return table;
     }
 
     private static JsonNode body(HttpExchange exchange) throws IOException {

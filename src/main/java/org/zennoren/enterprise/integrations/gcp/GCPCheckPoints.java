@@ -8,8 +8,6 @@ import com.google.auto.value.AutoValue;
 
 import java.time.Instant;
 
-import org.graylog2.plugin.inputs.InputCheckpoint;
-
 /**
  * Where a GCP input has got to in its log table: the time of the last log entry it handed on, as
  * an ISO-8601 instant to the microsecond (BigQuery's precision). The next poll reads the entries
@@ -18,7 +16,7 @@ import org.graylog2.plugin.inputs.InputCheckpoint;
 @JsonTypeName(GCPCheckPoints.TYPE_NAME)
 @JsonDeserialize(builder = GCPCheckPoints.Builder.class)
 @AutoValue
-public abstract class GCPCheckPoints implements InputCheckpoint {
+public abstract class GCPCheckPoints implements GCPTransport.Checkpoint {
     /** Must equal the name the module registers the subtype under. */
     public static final String TYPE_NAME = "GCP_log_checkpoint";
     private static final String FIELD_LAST_TIMESTAMP = "last_timestamp";
@@ -26,6 +24,7 @@ public abstract class GCPCheckPoints implements InputCheckpoint {
     @JsonProperty(FIELD_LAST_TIMESTAMP)
     public abstract String lastTimestamp();
 
+    @Override
     public Instant lastInstant() {
         return Instant.parse(lastTimestamp());
     }

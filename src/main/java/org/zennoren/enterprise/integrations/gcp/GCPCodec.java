@@ -5,6 +5,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.inject.assistedinject.Assisted;
 
 import java.io.IOException;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import javax.annotation.Nullable;
 import javax.inject.Inject;
@@ -24,7 +27,9 @@ import org.slf4j.LoggerFactory;
  * on in JSON, into a message: its payload is the message (the text payload, or the JSON of a JSON
  * or proto payload), its timestamp the message's timestamp, and its other values are fields.
  * Nested records, a structured payload among them, are flattened into fields named by their path
- * joined with "_" (for example resource_labels_zone); lists are kept as JSON text.
+ * joined with "_" (for example resource_labels_zone); lists are kept as JSON text. The Gmail and
+ * Google Workspace codecs turn the rows of their tables into messages in the same way, each with its
+ * own text and time column, through the protected constructor.
  */
 public class GCPCodec implements Codec {
     private static final Logger LOG = LoggerFactory.getLogger(GCPCodec.class);
@@ -35,10 +40,27 @@ public class GCPCodec implements Codec {
     private static final String FIELD_PROTO_PAYLOAD = "protoPayload";
 
     private final ObjectMapper objectMapper;
+    private final String name;
+    private final String source;
+    private final String timeColumn;
+    private final Set<String> skippedFields;
 
     @Inject
     public GCPCodec(@Assisted Configuration configuration, ObjectMapper objectMapper) {
+        this(objectMapper, NAME, SOURCE, GCPTransport.TIME_COLUMN, FIELD_TEXT_PAYLOAD);
+    }
+
+    /**
+     * A codec for the rows of another table: its name, the messages' source, the table's time
+     * column (see GCPTransport) and the fields, besides the time, not to keep.
+     */
+    protected GCPCodec(ObjectMapper objectMapper, String name, String source, String timeColumn, String... skippedFields) {
         this.objectMapper = objectMapper;
+        this.name = name;
+        this.source = source;
+        this.timeColumn = timeColumn;
+        this.skippedFields = new HashSet<>(List.of(skippedFields));
+        this.skippedFields.add(timeColumn.replace('.', '_'));
     }
 
     @Nullable
@@ -48,22 +70,28 @@ public class GCPCodec implements Codec {
         try {
             entry = objectMapper.readTree(rawMessage.getPayload());
         } catch (IOException e) {
-            LOG.error("Dropping a GCP log entry that is not JSON", e);
+            LOG.error("{}: dropping a log entry that is not JSON", name, e);
             return null;
         }
-        final JsonNode payload = entry.hasNonNull(FIELD_TEXT_PAYLOAD) ? entry.get(FIELD_TEXT_PAYLOAD)
-                : entry.hasNonNull(FIELD_JSON_PAYLOAD) ? entry.get(FIELD_JSON_PAYLOAD) : entry.path(FIELD_PROTO_PAYLOAD);
-        final Message message = new Message(payload.isValueNode() ? payload.asText() : payload.toString(), SOURCE,
-                DateTime.parse(entry.path(GCPTransport.TIME_COLUMN).asText()).withZone(DateTimeZone.UTC));
-        entry.fields().forEachRemaining(field -> {
-            if (!field.getKey().equals(FIELD_TEXT_PAYLOAD) && !field.getKey().equals(GCPTransport.TIME_COLUMN)) {
-                addFields(message, field.getKey(), field.getValue());
-            }
-        });
+        final Message message = new Message(text(entry), source,
+                new DateTime(GCPTransport.timeOf(entry, timeColumn).toEpochMilli(), DateTimeZone.UTC));
+        entry.fields().forEachRemaining(field -> addFields(message, field.getKey(), field.getValue()));
         return message;
     }
 
-    private static void addFields(Message message, String name, JsonNode value) {
+    /**
+     * The message of a log entry: its payload.
+     */
+    protected String text(JsonNode entry) {
+        final JsonNode payload = entry.hasNonNull(FIELD_TEXT_PAYLOAD) ? entry.get(FIELD_TEXT_PAYLOAD)
+                : entry.hasNonNull(FIELD_JSON_PAYLOAD) ? entry.get(FIELD_JSON_PAYLOAD) : entry.path(FIELD_PROTO_PAYLOAD);
+        return payload.isValueNode() ? payload.asText() : payload.toString();
+    }
+
+    private void addFields(Message message, String name, JsonNode value) {
+        if (skippedFields.contains(name)) {
+            return;
+        }
         if (value.isObject()) {
             value.fields().forEachRemaining(field -> addFields(message, name + "_" + field.getKey(), field.getValue()));
         } else if (value.isArray()) {
@@ -79,7 +107,7 @@ public class GCPCodec implements Codec {
 
     @Override
     public String getName() {
-        return NAME;
+        return name;
     }
 
     public interface Factory extends Codec.Factory<GCPCodec> {

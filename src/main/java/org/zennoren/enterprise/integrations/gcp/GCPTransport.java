@@ -1,15 +1,18 @@
 package org.zennoren.enterprise.integrations.gcp;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.inject.assistedinject.Assisted;
 
 import java.io.IOException;
 import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import javax.inject.Inject;
 import javax.inject.Named;
@@ -20,6 +23,7 @@ import org.graylog2.plugin.configuration.ConfigurationRequest;
 import org.graylog2.plugin.configuration.fields.ConfigurationField;
 import org.graylog2.plugin.configuration.fields.NumberField;
 import org.graylog2.plugin.configuration.fields.TextField;
+import org.graylog2.plugin.inputs.InputCheckpoint;
 import org.graylog2.plugin.inputs.MessageInput;
 import org.graylog2.plugin.inputs.MisfireException;
 import org.graylog2.plugin.inputs.transports.Transport;
@@ -34,7 +38,9 @@ import org.zennoren.enterprise.integrations.gcp.service.BigQueryService;
  * the input as a raw message (the row's JSON) and moves the checkpoint, kept through the host
  * under the input's id, to the last entry of the batch. A new input starts at the table's first
  * entry. A poll that fails is reported on the input and the next one tries again. Stopping shuts
- * the executor down and waits for a running poll to finish its batch.
+ * the executor down and waits for a running poll to finish its batch. The Gmail and Google Workspace
+ * transports read the tables those logs are exported to in the same way, each with its own
+ * executor, time column and checkpoint type, through the protected constructor.
  */
 public class GCPTransport implements Transport {
     private static final Logger LOG = LoggerFactory.getLogger(GCPTransport.class);
@@ -55,7 +61,11 @@ public class GCPTransport implements Transport {
     private final BigQueryService.BigQueryServiceFactory bigQueryServiceFactory;
     private final InputCheckpointService checkpointService;
     private final ObjectMapper objectMapper;
-    private GCPCheckPoints checkpoint;
+    private final String timeColumn;
+    private final boolean microsColumn;
+    private final Class<? extends Checkpoint> checkpointType;
+    private final Function<Instant, ? extends Checkpoint> checkpointAt;
+    private Checkpoint checkpoint;
 
     @Inject
     public GCPTransport(@Assisted Configuration configuration,
@@ -63,11 +73,28 @@ public class GCPTransport implements Transport {
                         BigQueryService.BigQueryServiceFactory bigQueryServiceFactory,
                         InputCheckpointService checkpointService,
                         ObjectMapper objectMapper) {
+        this(configuration, executor, bigQueryServiceFactory, checkpointService, objectMapper, TIME_COLUMN, false,
+                GCPCheckPoints.class, GCPCheckPoints::at);
+    }
+
+    /**
+     * A transport for another table: its time column (a TIMESTAMP, or with microsColumn an INTEGER
+     * of microseconds since the epoch) and the checkpoint type it keeps, made by checkpointAt.
+     */
+    protected GCPTransport(Configuration configuration, ScheduledExecutorService executor,
+                           BigQueryService.BigQueryServiceFactory bigQueryServiceFactory,
+                           InputCheckpointService checkpointService, ObjectMapper objectMapper,
+                           String timeColumn, boolean microsColumn, Class<? extends Checkpoint> checkpointType,
+                           Function<Instant, ? extends Checkpoint> checkpointAt) {
         this.configuration = configuration;
         this.executor = executor;
         this.bigQueryServiceFactory = bigQueryServiceFactory;
         this.checkpointService = checkpointService;
         this.objectMapper = objectMapper;
+        this.timeColumn = timeColumn;
+        this.microsColumn = microsColumn;
+        this.checkpointType = checkpointType;
+        this.checkpointAt = checkpointAt;
     }
 
     @Override
@@ -78,7 +105,8 @@ public class GCPTransport implements Transport {
         } catch (IOException | RuntimeException e) {
             throw new MisfireException(String.format(Locale.US, "Cannot create a BigQuery client: %s", e.getMessage()), e);
         }
-        checkpoint = checkpointService.get(input.getId(), GCPCheckPoints.class).orElseGet(() -> GCPCheckPoints.at(Instant.EPOCH));
+        checkpoint = checkpointService.get(input.getId(), checkpointType).map(Checkpoint.class::cast)
+                .orElseGet(() -> checkpointAt.apply(Instant.EPOCH));
         final int interval = configuration.getInt(CK_POLLING_INTERVAL, DEFAULT_POLLING_INTERVAL_SECONDS);
         executor.scheduleWithFixedDelay(() -> poll(input, service), 0, interval, TimeUnit.SECONDS);
     }
@@ -88,21 +116,30 @@ public class GCPTransport implements Transport {
             List<Map<String, Object>> rows;
             do {
                 rows = service.rowsAfter(configuration.getString(CK_DATASET), configuration.getString(CK_TABLE),
-                        TIME_COLUMN, checkpoint.lastInstant(), BATCH_SIZE);
-                final List<Instant> times = rows.stream().map(row -> Instant.parse(String.valueOf(row.get(TIME_COLUMN)))).toList();
+                        timeColumn, microsColumn, checkpoint.lastInstant(), BATCH_SIZE);
+                final List<Instant> times = rows.stream().map(row -> timeOf(objectMapper.valueToTree(row), timeColumn)).toList();
                 final int count = toHandOn(times, BATCH_SIZE);
                 for (Map<String, Object> row : rows.subList(0, count)) {
                     input.processRawMessage(new RawMessage(objectMapper.writeValueAsBytes(row)));
                 }
                 if (count > 0) {
-                    checkpoint = GCPCheckPoints.at(times.get(count - 1));
+                    checkpoint = checkpointAt.apply(times.get(count - 1));
                     checkpointService.save(input.getId(), checkpoint);
                 }
             } while (rows.size() == BATCH_SIZE && !executor.isShutdown());
         } catch (Exception e) {
-            LOG.error("Polling the GCP log table failed", e);
-            input.reportError(String.format(Locale.US, "Failed to read the GCP log table: %s", e.getMessage()));
+            LOG.error("Polling the log table of input {} failed", input.getName(), e);
+            input.reportError(String.format(Locale.US, "Failed to read the log table: %s", e.getMessage()));
         }
+    }
+
+    /**
+     * The time of a row (as JSON) in its time column, a column path such as event_info.timestamp_usec:
+     * an integer is microseconds since the epoch, text an ISO-8601 instant.
+     */
+    static Instant timeOf(JsonNode row, String timeColumn) {
+        final JsonNode time = row.at("/" + timeColumn.replace('.', '/'));
+        return time.isIntegralNumber() ? Instant.EPOCH.plus(time.longValue(), ChronoUnit.MICROS) : Instant.parse(time.asText());
     }
 
     /**
@@ -120,7 +157,7 @@ public class GCPTransport implements Transport {
             count--;
         }
         if (count == 0) {
-            LOG.warn("More than {} GCP log entries at {}: the ones after the first {} are skipped", batchSize, last, batchSize);
+            LOG.warn("More than {} log entries at {}: the ones after the first {} are skipped", batchSize, last, batchSize);
             return times.size();
         }
         return count;
@@ -131,7 +168,7 @@ public class GCPTransport implements Transport {
         executor.shutdown();
         try {
             if (!executor.awaitTermination(30, TimeUnit.SECONDS)) {
-                LOG.warn("A GCP log table poll is still running after stop");
+                LOG.warn("A log table poll is still running after stop");
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
@@ -146,21 +183,41 @@ public class GCPTransport implements Transport {
         Config getConfig();
     }
 
+    /**
+     * Where an input has got to in its table: the time of the last row it handed on.
+     */
+    public interface Checkpoint extends InputCheckpoint {
+        Instant lastInstant();
+    }
+
     public static class Config implements Transport.Config {
+        private final String defaultTable;
+
+        public Config() {
+            this("");
+        }
+
+        /**
+         * The settings, offering the given table name.
+         */
+        protected Config(String defaultTable) {
+            this.defaultTable = defaultTable;
+        }
+
         @Override
         public ConfigurationRequest getRequestedConfiguration() {
             final ConfigurationRequest cr = new ConfigurationRequest();
             cr.addField(new TextField(CK_PROJECT_ID, "Project ID", "",
-                    "The GCP project whose BigQuery table holds the exported logs",
+                    "The GCP project whose BigQuery tables hold the exported logs",
                     ConfigurationField.Optional.NOT_OPTIONAL));
             cr.addField(new TextField(CK_CREDENTIALS_FILE, "Credentials File Location", "",
                     "Path to the credentials file of a service account allowed to query the table",
                     ConfigurationField.Optional.NOT_OPTIONAL));
             cr.addField(new TextField(CK_DATASET, "Dataset", "",
-                    "The BigQuery dataset the project's log sink exports to",
+                    "The BigQuery dataset the logs are exported to",
                     ConfigurationField.Optional.NOT_OPTIONAL));
-            cr.addField(new TextField(CK_TABLE, "Table", "",
-                    "The table of that dataset holding the log entries",
+            cr.addField(new TextField(CK_TABLE, "Table", defaultTable,
+                    "The table of that dataset holding the log entries; a name ending in * reads every table it begins",
                     ConfigurationField.Optional.NOT_OPTIONAL));
             cr.addField(new NumberField(CK_POLLING_INTERVAL, "Polling Interval (seconds)", DEFAULT_POLLING_INTERVAL_SECONDS,
                     "How long to wait between two polls of the table",

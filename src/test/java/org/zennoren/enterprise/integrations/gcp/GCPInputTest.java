@@ -142,19 +142,20 @@ public class GCPInputTest {
         final RestResourceServer rest = new RestResourceServer(injector, URI.create("http://127.0.0.1:0/"));
         try {
             final String settings = "{\"gcp_project_id\":\"proj\",\"gcp_credentials_file\":\"%s\",\"gcp_dataset\":\"gcp_logs\",\"gcp_table\":\"%s\"}";
-            assertThat(post(rest, String.format(settings, credentials, "syslog")))
+            assertThat(post(rest, "gcp", String.format(settings, credentials, "syslog")))
                     .startsWith("200 {\"rows\":[{\"logName\"").containsSubsequence("\"a4\"", "\"a3\"", "\"a2\"", "\"a1\"");
-            assertThat(post(rest, String.format(settings, dataDir.resolve("missing.json"), "syslog")))
+            assertThat(post(rest, "gcp", String.format(settings, dataDir.resolve("missing.json"), "syslog")))
                     .startsWith("400 {\"error\":\"Cannot create a BigQuery client: ").contains("missing.json (No such file or directory)");
-            assertThat(post(rest, String.format(settings, credentials, "other")))
+            assertThat(post(rest, "gcp", String.format(settings, credentials, "other")))
                     .startsWith("400 {\"error\":\"Cannot read the table: ").contains("Not found: Table proj:gcp_logs.other");
         } finally {
             rest.stop();
         }
     }
 
-    private static String post(RestResourceServer rest, String body) throws Exception {
-        final HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + rest.port() + "/gcp/newest"))
+    /** POSTs the settings to a setup resource's check, answering its status and body. */
+    public static String post(RestResourceServer rest, String resource, String body) throws Exception {
+        final HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + rest.port() + "/" + resource + "/newest"))
                 .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
         return response.statusCode() + " " + response.body();
     }

@@ -30,10 +30,20 @@ public class GCPResource {
     static final int NEWEST_ROWS = 10;
 
     private final BigQueryService.BigQueryServiceFactory bigQueryServiceFactory;
+    private final String timeColumn;
 
     @Inject
     public GCPResource(BigQueryService.BigQueryServiceFactory bigQueryServiceFactory) {
+        this(bigQueryServiceFactory, GCPTransport.TIME_COLUMN);
+    }
+
+    /**
+     * The same check for the setup of an input reading another table, ordered by its time column.
+     * A subclass names its own path; the method and its answers are these.
+     */
+    protected GCPResource(BigQueryService.BigQueryServiceFactory bigQueryServiceFactory, String timeColumn) {
         this.bigQueryServiceFactory = bigQueryServiceFactory;
+        this.timeColumn = timeColumn;
     }
 
     /**
@@ -50,7 +60,7 @@ public class GCPResource {
         }
         try {
             return Response.ok(Map.of("rows", service.newestRows(request.dataset(), request.table(),
-                    GCPTransport.TIME_COLUMN, NEWEST_ROWS))).build();
+                    timeColumn, NEWEST_ROWS))).build();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return error("Interrupted while reading the table");
@@ -60,7 +70,7 @@ public class GCPResource {
     }
 
     private static Response error(String message) {
-        LOG.info("GCP setup check failed: {}", message);
+        LOG.info("Log table setup check failed: {}", message);
         return Response.status(Response.Status.BAD_REQUEST).entity(Map.of("error", message)).build();
     }
 }

@@ -55,15 +55,16 @@ public class BigQueryService {
     }
 
     /**
-     * The rows of the table whose time column is after the given instant, oldest first, at most
-     * limit of them.
+     * The rows of the table whose time column (a TIMESTAMP, or with microsColumn an INTEGER of
+     * microseconds since the epoch) is after the given instant, oldest first, at most limit of them.
      */
-    public List<Map<String, Object>> rowsAfter(String datasetId, String tableId, String timeColumn,
+    public List<Map<String, Object>> rowsAfter(String datasetId, String tableId, String timeColumn, boolean microsColumn,
                                                Instant after, long limit) throws InterruptedException {
         final String column = checkColumn(timeColumn);
+        final long micros = ChronoUnit.MICROS.between(Instant.EPOCH, after);
         return query(String.format(Locale.US, "SELECT * FROM %s WHERE %s > @after ORDER BY %s LIMIT @limit",
                         table(datasetId, tableId), column, column),
-                QueryParameterValue.timestamp(ChronoUnit.MICROS.between(Instant.EPOCH, after)), limit);
+                microsColumn ? QueryParameterValue.int64(micros) : QueryParameterValue.timestamp(micros), limit);
     }
 
     /**
@@ -126,7 +127,10 @@ public class BigQueryService {
     }
 
     private String table(String datasetId, String tableId) {
-        return String.format(Locale.US, "`%s.%s.%s`", projectId, checkName(datasetId), checkName(tableId));
+        // A table name ending in * reads every table whose name begins with the rest (a wildcard table).
+        final boolean wildcard = tableId != null && tableId.endsWith("*");
+        return String.format(Locale.US, "`%s.%s.%s%s`", projectId, checkName(datasetId),
+                checkName(wildcard ? tableId.substring(0, tableId.length() - 1) : tableId), wildcard ? "*" : "");
     }
 
     private static String checkName(String name) {

@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
+import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.interfaces.RSAPrivateCrtKey;
@@ -47,6 +48,17 @@ public class GoogleOAuthApi implements HttpHandler {
             accounts.put(credentials.path("client_email").asText(),
                     rsa.generatePublic(new RSAPublicKeySpec(key.getModulus(), key.getPublicExponent())));
         }
+    }
+
+    /** Writes a service account's credentials file, with a new RSA key, that this stand-in can be given. */
+    public static Path writeCredentials(Path file) throws Exception {
+        final KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
+        rsa.initialize(2048);
+        MAPPER.writeValue(file.toFile(), Map.of("type", "service_account", "project_id", "proj", "private_key_id", "k1",
+                "private_key", "-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(rsa.generateKeyPair().getPrivate().getEncoded())
+                        + "\n-----END PRIVATE KEY-----\n", "client_email", "reader@proj.iam.gserviceaccount.com",
+                "client_id", "1", "token_uri", TOKEN_URI));
+        return file;
     }
 
     /** Whether the bearer token of an Authorization header was handed out here. */

@@ -4,9 +4,13 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -41,6 +45,37 @@ public class OutsideServers implements AutoCloseable {
 
     private final Map<String, HttpHandler> handlers = new ConcurrentHashMap<>();
     private HttpsServer server;
+
+    /**
+     * Serves every outside host on 127.0.0.1:443 from the example data in DATA_DIR (a copy of
+     * stubs/data) and the BigQuery tables in TABLES_DIR; the Google service account's credentials
+     * are written to DATA_DIR/google-credentials.json when missing. The served in-memory LDAP
+     * server holds the entries of LDIF_FILE under dc=example,dc=com on 127.0.0.1:3389.
+     */
+    public static void main(String[] args) throws Exception {
+        final Path data = Paths.get(args[0]);
+        final Path credentials = data.resolve("google-credentials.json");
+        if (!Files.exists(credentials)) {
+            GoogleOAuthApi.writeCredentials(credentials);
+        }
+        final GoogleOAuthApi oauth = new GoogleOAuthApi(credentials);
+        final MicrosoftLogin login = new MicrosoftLogin("example-tenant", "example-client", "example-secret");
+        new OutsideServers()
+                .register(AbuseChFeeds.THREATFOX_HOST, new AbuseChFeeds(AbuseChFeeds.THREATFOX_PATH, data.resolve("abusech/threatfox-full.csv")))
+                .register(AbuseChFeeds.URLHAUS_HOST, new AbuseChFeeds(AbuseChFeeds.URLHAUS_PATH, data.resolve("abusech/urlhaus.csv")))
+                .register("api.greynoise.io", new GreyNoiseApi(data.resolve("greynoise-ips.json"), "example-key"))
+                .register("okta.standin.test", new OktaApi(data.resolve("okta-events.json"), "example-okta-key", 2))
+                .register("login.microsoftonline.com", login)
+                .register("manage.office.com", new O365ManagementApi(data.resolve("o365-records.json"), login, 2))
+                .register("oauth2.googleapis.com", oauth)
+                .register("bigquery.googleapis.com", new BigQueryApi(Paths.get(args[1]), oauth))
+                .start(443);
+        final InMemoryDirectoryServerConfig ldapConfig = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+        ldapConfig.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 3389, null));
+        final InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(ldapConfig);
+        ldap.importFromLDIF(true, args[2]);
+        ldap.startListening();
+    }
 
     /**
      * Answers the calls for one outside host name.

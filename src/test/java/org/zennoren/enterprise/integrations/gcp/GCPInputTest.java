@@ -10,7 +10,6 @@ import com.google.inject.name.Named;
 import java.net.URI;
 import java.net.http.*;
 import java.nio.file.*;
-import java.security.KeyPairGenerator;
 import java.time.Instant;
 import java.util.*;
 import java.util.concurrent.*;
@@ -55,17 +54,6 @@ public class GCPInputTest {
         }
     }
 
-    /** A service account's credentials file, with a new RSA key, for the Google stand-ins. */
-    public static Path writeCredentials(Path file) throws Exception {
-        final KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
-        rsa.initialize(2048);
-        MAPPER.writeValue(file.toFile(), Map.of("type", "service_account", "project_id", "proj", "private_key_id", "k1",
-                "private_key", "-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(rsa.generateKeyPair().getPrivate().getEncoded())
-                        + "\n-----END PRIVATE KEY-----\n", "client_email", "reader@proj.iam.gserviceaccount.com",
-                "client_id", "1", "token_uri", GoogleOAuthApi.TOKEN_URI));
-        return file;
-    }
-
     @TempDir
     Path dataDir;
     private Path credentials;
@@ -78,8 +66,8 @@ public class GCPInputTest {
     @BeforeEach
     void setUp() throws Exception {
         injector = Guice.createInjector(new HostModule(dataDir, ImmutableSet.of()), new GCPModule());
-        credentials = writeCredentials(dataDir.resolve("credentials.json"));
-        table = Files.copy(Paths.get("src/test/resources/gcp-log-table.json"), dataDir.resolve("proj.gcp_logs.syslog.json"));
+        credentials = GoogleOAuthApi.writeCredentials(dataDir.resolve("credentials.json"));
+        table = Files.copy(Paths.get("src/test/resources/bigquery/proj.gcp_logs.syslog.json"), dataDir.resolve("proj.gcp_logs.syslog.json"));
         final GoogleOAuthApi oauth = new GoogleOAuthApi(credentials);
         servers = new OutsideServers().register("oauth2.googleapis.com", oauth)
                 .register("bigquery.googleapis.com", new BigQueryApi(dataDir, oauth)).start(443);

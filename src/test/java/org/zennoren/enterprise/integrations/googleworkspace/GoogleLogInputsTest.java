@@ -68,7 +68,7 @@ public class GoogleLogInputsTest {
     @BeforeEach
     void setUp() throws Exception {
         injector = Guice.createInjector(new HostModule(dataDir, ImmutableSet.of()), new GoogleModule());
-        credentials = GCPInputTest.writeCredentials(dataDir.resolve("credentials.json"));
+        credentials = GoogleOAuthApi.writeCredentials(dataDir.resolve("credentials.json"));
         final GoogleOAuthApi oauth = new GoogleOAuthApi(credentials);
         servers = new OutsideServers().register("oauth2.googleapis.com", oauth)
                 .register("bigquery.googleapis.com", new BigQueryApi(Paths.get("src/test/resources/bigquery"), oauth)).start(443);

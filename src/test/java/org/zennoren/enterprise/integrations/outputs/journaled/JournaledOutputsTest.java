@@ -33,7 +33,6 @@ import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.zennoren.enterprise.integrations.gcp.GCPInputTest;
 import org.zennoren.enterprise.integrations.outputs.journaled.common.*;
 import org.zennoren.enterprise.integrations.outputs.journaled.common.buffers.output.*;
 import org.zennoren.enterprise.integrations.outputs.journaled.common.buffers.sender.*;
@@ -216,7 +215,7 @@ class JournaledOutputsTest {
     @Test
     @SuppressWarnings("rawtypes")
     void bigQueryIsRefusedAndBehindTheCheckInsertsEachMessageAsARow() throws Exception {
-        final Path credentials = GCPInputTest.writeCredentials(dataDir.resolve("credentials.json"));
+        final Path credentials = GoogleOAuthApi.writeCredentials(dataDir.resolve("credentials.json"));
         final Path table = dataDir.resolve("proj.out.messages.json");
         Files.writeString(table, "{\"schema\":{\"fields\":[{\"name\":\"message\"},{\"name\":\"source\"},{\"name\":\"timestamp\",\"type\":\"TIMESTAMP\"},"
                 + "{\"name\":\"http_method\"},{\"name\":\"secret\"}]},\"rows\":[]}");

@@ -21,6 +21,7 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.zennoren.enterprise.integrations.okta.OktaSyslogCodec;
 
 /**
  * Turns one Cloud Logging entry, a row of the log sink's BigQuery table as the transport hands it
@@ -94,14 +95,8 @@ public class GCPCodec implements Codec {
         }
         if (value.isObject()) {
             value.fields().forEachRemaining(field -> addFields(message, name + "_" + field.getKey(), field.getValue()));
-        } else if (value.isArray()) {
-            message.addField(name, value.toString());
-        } else if (value.isNumber()) {
-            message.addField(name, value.numberValue());
-        } else if (value.isBoolean()) {
-            message.addField(name, value.booleanValue());
-        } else if (!value.isNull()) {
-            message.addField(name, value.asText());
+        } else {
+            OktaSyslogCodec.addFields(message, name, value);
         }
     }
 

@@ -20,10 +20,6 @@ public class OutputService {
         return output;
     }
 
-    public void destroy(Output output) {
-        outputs.remove(output.getId());
-    }
-
     public Output load(String id) throws NotFoundException {
         final Output output = outputs.get(id);
         if (output == null) {

@@ -36,12 +36,6 @@ public class Configuration {
                 : value == null ? defaultValue : Integer.parseInt(value.toString());
     }
 
-    public long getLong(String key, long defaultValue) {
-        final Object value = source.get(key);
-        return value instanceof Number ? ((Number) value).longValue()
-                : value == null ? defaultValue : Long.parseLong(value.toString());
-    }
-
     public boolean getBoolean(String key) {
         return getBoolean(key, false);
     }
@@ -49,14 +43,5 @@ public class Configuration {
     public boolean getBoolean(String key, boolean defaultValue) {
         final Object value = source.get(key);
         return value == null ? defaultValue : Boolean.parseBoolean(value.toString());
-    }
-
-    public boolean stringIsSet(String key) {
-        final String value = getString(key);
-        return value != null && !value.isEmpty();
-    }
-
-    public void setString(String key, String value) {
-        source.put(key, value);
     }
 }

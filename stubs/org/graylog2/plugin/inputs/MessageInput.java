@@ -21,7 +21,6 @@ import org.slf4j.LoggerFactory;
 public abstract class MessageInput {
     private static final Logger LOG = LoggerFactory.getLogger(MessageInput.class);
 
-    private final Configuration configuration;
     private final Transport transport;
     private final Codec codec;
     private final Descriptor descriptor;
@@ -30,7 +29,6 @@ public abstract class MessageInput {
     private volatile String lastError;
 
     protected MessageInput(Configuration configuration, Transport transport, Codec codec, Descriptor descriptor) {
-        this.configuration = configuration;
         this.transport = transport;
         this.codec = codec;
         this.descriptor = descriptor;
@@ -70,10 +68,6 @@ public abstract class MessageInput {
 
     public void setId(String id) {
         this.id = id;
-    }
-
-    public Configuration getConfiguration() {
-        return configuration;
     }
 
     public String getName() {

@@ -90,19 +90,13 @@ public abstract class LookupDataAdapter {
 
     public abstract static class Descriptor<C extends LookupDataAdapterConfiguration> {
         private final String type;
-        private final Class<C> configClass;
 
         public Descriptor(String type, Class<C> configClass) {
             this.type = type;
-            this.configClass = configClass;
         }
 
         public String getType() {
             return type;
-        }
-
-        public Class<C> getConfigClass() {
-            return configClass;
         }
 
         public abstract C defaultConfiguration();

@@ -36,24 +36,7 @@ public interface MessageOutput {
     }
 
     class Descriptor {
-        private final String name;
-        private final boolean exclusive;
-        private final String linkToDocs;
-        private final String humanName;
-
         public Descriptor(String name, boolean exclusive, String linkToDocs, String humanName) {
-            this.name = name;
-            this.exclusive = exclusive;
-            this.linkToDocs = linkToDocs;
-            this.humanName = humanName;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public String getHumanName() {
-            return humanName;
         }
     }
 }

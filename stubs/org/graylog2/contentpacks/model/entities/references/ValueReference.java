@@ -30,10 +30,6 @@ public class ValueReference {
         return new ValueReference(Type.BOOLEAN, value);
     }
 
-    public static ValueReference createParameter(String name) {
-        return new ValueReference(Type.PARAMETER, name);
-    }
-
     @JsonProperty("@type")
     public Type valueType() {
         return valueType;

@@ -31,6 +31,7 @@ import org.graylog2.plugin.journal.RawMessage;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.zennoren.enterprise.integrations.gcp.service.BigQueryService;
+import org.zennoren.enterprise.integrations.okta.OktaSyslogTransport;
 
 /**
  * Polls the BigQuery table a GCP project's log sink exports to, on the "GCP Executor": each poll
@@ -165,14 +166,7 @@ public class GCPTransport implements Transport {
 
     @Override
     public void stop() {
-        executor.shutdown();
-        try {
-            if (!executor.awaitTermination(30, TimeUnit.SECONDS)) {
-                LOG.warn("A log table poll is still running after stop");
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        OktaSyslogTransport.stopPolling(executor, "A log table poll");
     }
 
     public interface Factory extends Transport.Factory<GCPTransport> {

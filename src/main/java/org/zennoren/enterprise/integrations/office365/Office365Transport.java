@@ -40,6 +40,7 @@ import org.zennoren.enterprise.integrations.office365.external.model.ContentReco
 import org.zennoren.enterprise.integrations.office365.external.model.O365ContentType;
 import org.zennoren.enterprise.integrations.office365.external.model.O365Endpoints;
 import org.zennoren.enterprise.integrations.office365.external.model.Subscription;
+import org.zennoren.enterprise.integrations.okta.OktaSyslogTransport;
 
 /**
  * Polls the Office 365 Management Activity API on the "O365 Executor". Each poll starts the
@@ -148,14 +149,7 @@ public class Office365Transport implements Transport {
 
     @Override
     public void stop() {
-        executor.shutdown();
-        try {
-            if (!executor.awaitTermination(30, TimeUnit.SECONDS)) {
-                LOG.warn("An Office 365 poll is still running after stop");
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        OktaSyslogTransport.stopPolling(executor, "An Office 365 poll");
     }
 
     public interface Factory extends Transport.Factory<Office365Transport> {

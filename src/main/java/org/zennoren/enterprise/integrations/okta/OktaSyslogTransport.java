@@ -105,10 +105,18 @@ public class OktaSyslogTransport implements Transport {
 
     @Override
     public void stop() {
+        stopPolling(executor, "An Okta system log poll");
+    }
+
+    /**
+     * Shuts a polling transport's executor down and waits up to 30 seconds for a running poll to
+     * finish. The Office 365 and Google transports stop the same way.
+     */
+    public static void stopPolling(ScheduledExecutorService executor, String poll) {
         executor.shutdown();
         try {
             if (!executor.awaitTermination(30, TimeUnit.SECONDS)) {
-                LOG.warn("An Okta system log poll is still running after stop");
+                LOG.warn("{} is still running after stop", poll);
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

@@ -76,6 +76,11 @@ public class HostExample {
     private static final String DATA_DIR = "data_dir";
 
     public static void main(String[] args) throws Exception {
+        // A failed run prints its exception as before and ends, although the host's servers (lookup storage) keep running
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> {
+            thread.getThreadGroup().uncaughtException(thread, e);
+            System.exit(1);
+        });
         final Injector injector = createInjector(Paths.get(args[0]));
         final ObjectMapper objectMapper = injector.getInstance(ObjectMapper.class);
         if (args.length == 1) {

@@ -36,7 +36,8 @@ import java.util.zip.GZIPInputStream;
  * tables a name ending in * begins), rows whose time column is after the parameter @after (if given),
  * ordered by the time column (ascending or DESC), at most the INT64 parameter @limit. Inserted
  * rows are appended to the table's file; columns the schema lacks are dropped when the request
- * ignores unknown values and make the row fail otherwise. Every call needs a bearer token handed
+ * ignores unknown values and make the row fail otherwise, as does a value of an INTEGER column that
+ * is not a whole number. Every call needs a bearer token handed
  * out by the given token stand-in.
  */
 public class BigQueryApi implements HttpHandler {
@@ -116,7 +117,13 @@ public class BigQueryApi implements HttpHandler {
             return;
         }
         final List<String> columns = new ArrayList<>();
-        table.path("schema").path("fields").forEach(field -> columns.add(field.path("name").asText()));
+        final List<String> integers = new ArrayList<>();
+        table.path("schema").path("fields").forEach(field -> {
+            columns.add(field.path("name").asText());
+            if ("INTEGER".equals(field.path("type").asText())) {
+                integers.add(field.path("name").asText());
+            }
+        });
         final ObjectNode answer = MAPPER.createObjectNode().put("kind", "bigquery#tableDataInsertAllResponse");
         int index = 0;
         for (JsonNode row : request.path("rows")) {
@@ -127,7 +134,13 @@ public class BigQueryApi implements HttpHandler {
                     unknown.add(name);
                 }
             });
-            if (request.path("ignoreUnknownValues").asBoolean()) {
+            final String notInteger = integers.stream().filter(name -> values.has(name) && !values.get(name).isNull()
+                    && !values.get(name).asText().matches("-?\\d+")).findFirst().orElse(null);
+            if (notInteger != null) {
+                final ObjectNode error = answer.withArrayProperty("insertErrors").addObject().put("index", index);
+                error.putArray("errors").addObject().put("reason", "invalid").put("location", notInteger)
+                        .put("message", "Cannot convert value to integer.");
+            } else if (request.path("ignoreUnknownValues").asBoolean()) {
                 values.remove(unknown);
                 table.withArrayProperty("rows").add(values);
             } else if (unknown.isEmpty()) {

@@ -41,12 +41,16 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.zennoren.enterprise.integrations.audit.EnterpriseIntegrationsAuditEventTypes;
 import org.zennoren.enterprise.integrations.office365.api.O365Resource;
+import org.zennoren.enterprise.integrations.office365.external.O365Client;
+import org.zennoren.enterprise.integrations.office365.external.O365ClientFactory;
+import org.zennoren.enterprise.integrations.office365.external.model.O365Endpoints;
 import org.zennoren.enterprise.integrations.office365.external.model.O365ContentType;
 import org.zennoren.standin.MicrosoftLogin;
 import org.zennoren.standin.O365ManagementApi;
 import org.zennoren.standin.OutsideServers;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.zennoren.enterprise.integrations.audit.EnterpriseIntegrationsAuditEventTypes.O365_SUBSCRIPTION_START;
 import static org.zennoren.enterprise.integrations.audit.EnterpriseIntegrationsAuditEventTypes.O365_SUBSCRIPTION_STOP;
 import static org.zennoren.enterprise.integrations.office365.Office365Transport.*;
@@ -184,6 +188,19 @@ class Office365Test {
         final HttpResponse<String> response = post("subscriptions", "wrong");
         assertThat(response.statusCode()).isEqualTo(400);
         assertThat(response.body()).contains("Cannot list the subscriptions for tenant " + TENANT + ": AADSTS7000215");
+    }
+
+    @Test
+    void aServerErrorIsRetriedAndAListingOfContentWithoutASubscriptionReportsItsStatus() throws Exception {
+        final O365Client client = injector.getInstance(O365ClientFactory.class).create(TENANT, CLIENT, SECRET, O365Endpoints.ENTERPRISE);
+        assertThatThrownBy(() -> client.listAvailableContent(EXCHANGE, null, null)).hasMessage("O365 content listing failed: 400");
+
+        // The stand-in answers 500 while it cannot read its records.
+        Files.writeString(recordsFile, "{");
+        launch("o365-4", SECRET, "Audit.Exchange");
+        Thread.sleep(1000);
+        new ObjectMapper().writeValue(recordsFile.toFile(), records);
+        await(() -> messages.size() == 3);
     }
 
     @Test

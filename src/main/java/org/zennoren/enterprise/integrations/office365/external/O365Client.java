@@ -159,6 +159,10 @@ public class O365Client {
             Response<List<ContentRecord>> response = null;
 
             response = doCall(call, stopStrategy);
+            // A 3xx or 4xx answer has no body; it is reported with its status code.
+            if (!response.isSuccessful()) {
+                throw new IllegalStateException("O365 content listing failed: " + response.code());
+            }
             // Records from every page are appended in arrival order with no deduplication.
             availableRecords.addAll(response.body());
 
@@ -208,7 +212,8 @@ public class O365Client {
                 .build();
         try {
             return retryer.call(() -> {
-                final Response<T> response = theCall.execute();
+                // A call can be executed only once, so each attempt executes a fresh copy of it.
+                final Response<T> response = theCall.clone().execute();
                 if (!response.isSuccessful()) {
 
                     if (response.code() >= 500) {

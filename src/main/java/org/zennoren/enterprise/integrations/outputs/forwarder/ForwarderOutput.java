@@ -97,9 +97,6 @@ public class ForwarderOutput extends AbstractModule implements MessageOutput, Gr
         this.forwarderLicenseChecker = forwarderLicenseChecker;
 
         this.gracefulShutdownService = gracefulShutdownService;
-        // The output registers for graceful shutdown before the license check runs, so it is
-        // registered even when construction then throws.
-        this.gracefulShutdownService.register(this);
 
         // Checking the license in the output, allows the output to shutdown this bad boy.
         if (!forwarderLicenseChecker.checkLicenseStatus(LICENSE_CHECK_FAILED_MESSAGE)) {
@@ -217,6 +214,9 @@ public class ForwarderOutput extends AbstractModule implements MessageOutput, Gr
         // startAsync returns without waiting, so the services may still be starting when the
         // constructor returns.
         this.serviceManager.startAsync();
+        // Registered only once every part exists, so an output whose construction throws leaves
+        // no shutdown hook behind.
+        this.gracefulShutdownService.register(this);
 
         LOG.info("Launched Forwarder output [{}/{}] successfully.",
                 output.getTitle(), output.getId());

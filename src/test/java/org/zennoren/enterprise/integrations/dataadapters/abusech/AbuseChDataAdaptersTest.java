@@ -116,12 +116,13 @@ class AbuseChDataAdaptersTest {
                 id, added.toString(FEED_FORMAT), url, status, lastOnline, id);
     }
 
-    /** The feed: a comment, an IOC of today (or a blank line), one 100 days old, one never seen since, an upper-case one. */
+    /** The feed: a comment, an IOC of today (or a blank line), one 100 days old, one never seen since, a row cut short, an upper-case one. */
     private static void threatFoxFeed(boolean withToday) throws Exception {
         feed("full.csv", "# \"first_seen_utc\",\"ioc_id\",\"ioc_value\",\"ioc_type\",...",
                 withToday ? threatFox(1, NOW, "evil.example", "domain", NOW.toString(FEED_FORMAT)) : "",
                 threatFox(2, NOW.minusDays(100), "old.example", "domain", ""),
                 threatFox(3, NOW.minusDays(2), "10.0.0.1:8080", "ip:port", ""),
+                String.format(Locale.US, "\"%s\", \"5\", \"short.example\"", NOW.toString(FEED_FORMAT)),
                 threatFox(4, NOW, "http://UPPER.example/Path", "url", ""));
     }
 

@@ -149,13 +149,13 @@ class ForwarderTest {
     }
 
     @Test
-    void outputIsRefusedByTheLicenceAfterRegisteringItsShutdownHook() {
+    void outputIsRefusedByTheLicenceAndLeavesNoShutdownHook() {
         final Map<String, MessageOutput.Factory2> outputs = injector.getInstance(Key.get(new TypeLiteral<>() {}));
         assertThatThrownBy(() -> outputs.get(ForwarderOutput.class.getCanonicalName())
                 .create(new TestOutput("out1", "to cluster b"), null, new Configuration(Map.of("hostname", "127.0.0.1"))))
                 .hasRootCauseInstanceOf(MessageOutputConfigurationException.class)
                 .hasRootCauseMessage(ForwarderOutput.LICENSE_CHECK_FAILED_MESSAGE);
-        assertThat(injector.getInstance(GracefulShutdownService.class).getHooks()).singleElement().isInstanceOf(ForwarderOutput.class);
+        assertThat(injector.getInstance(GracefulShutdownService.class).getHooks()).isEmpty();
     }
 
     @Test

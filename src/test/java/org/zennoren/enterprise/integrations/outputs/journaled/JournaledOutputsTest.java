@@ -206,6 +206,63 @@ class JournaledOutputsTest {
         assertTcpReceives(TCPOutput.class, TCPSender.class, "tcp_output_frame_method=OCTET_COUNTING", "3 one3 two5 three");
     }
 
+    private TCPSender tcpSender(int port) {
+        return assisted(config("tcp_output_frame_method=NEWLINE,tcp_output_server=127.0.0.1,tcp_output_port=" + port)).getInstance(TCPSender.class);
+    }
+
+    @Test
+    void tcpClosesAChannelASlowPeerMadeUnwritableOnceAllItHoldsIsSent() throws Exception {
+        try (ServerSocket server = new ServerSocket()) {
+            server.setReceiveBufferSize(4096);
+            server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+            server.setSoTimeout(10_000);
+            final TCPSender sender = tcpSender(server.getLocalPort());
+            try {
+                final GraylogMessageEvent event = new GraylogMessageEvent();
+                event.setOutputString("x".repeat(4095));
+                for (int i = 0; i < 1000; i++) {
+                    sender.doSend(event);
+                }
+                // The peer reads nothing for a second. The first channel then ends once all it holds is
+                // out, not left open beside a new one; what it did not take comes on the next ones.
+                Thread.sleep(1000);
+                int received;
+                try (Socket first = server.accept()) {
+                    first.setSoTimeout(5000);
+                    received = first.getInputStream().readAllBytes().length;
+                }
+                while (received < 1000 * 4096) {
+                    try (Socket socket = server.accept()) {
+                        socket.setSoTimeout(5000);
+                        received += socket.getInputStream().readNBytes(1000 * 4096 - received).length;
+                    }
+                }
+            } finally {
+                sender.doShutdown();
+            }
+        }
+    }
+
+    @Test
+    void tcpFailsTheOutputOnlyWhenItsFifthReconnectionAttemptFails() throws Exception {
+        final int port;
+        try (ServerSocket free = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            port = free.getLocalPort();
+        }
+        final TCPSender sender = tcpSender(port);
+        // Attempts follow every five seconds; the peer comes up between the fourth and the fifth.
+        Thread.sleep(22_500);
+        try (ServerSocket server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(5000);
+            try (Socket ignored = server.accept()) {
+                Thread.sleep(1000);
+                assertThat(injector.getInstance(NotificationService.class).all()).isEmpty();
+            }
+        } finally {
+            sender.doShutdown();
+        }
+    }
+
     @Test
     void tcpSyslogPrefixesTheHeaderOfTheChosenFacilityAndSeverity() throws Exception {
         assertTcpReceives(TCPSyslogOutput.class, TCPSyslogSender.class, "tcp_output_frame_method=NEWLINE,output_syslog_facility=4,output_syslog_severity=2",
@@ -218,7 +275,7 @@ class JournaledOutputsTest {
         final Path credentials = GoogleOAuthApi.writeCredentials(dataDir.resolve("credentials.json"));
         final Path table = dataDir.resolve("proj.out.messages.json");
         Files.writeString(table, "{\"schema\":{\"fields\":[{\"name\":\"message\"},{\"name\":\"source\"},{\"name\":\"timestamp\",\"type\":\"TIMESTAMP\"},"
-                + "{\"name\":\"http_method\"},{\"name\":\"secret\"}]},\"rows\":[]}");
+                + "{\"name\":\"http_method\"},{\"name\":\"secret\"},{\"name\":\"status\",\"type\":\"INTEGER\"}]},\"rows\":[]}");
         final String settings = "project_id=proj,dataset_id=out,table_id=messages,excluded_fields=secret,credentials_file=" + credentials;
         final MessageOutput.Factory2 factory = injector.getInstance(Key.get(new TypeLiteral<Map<String, MessageOutput.Factory2>>() {}))
                 .get(BigQueryOutput.class.getCanonicalName());
@@ -229,13 +286,17 @@ class JournaledOutputsTest {
         try (OutsideServers servers = new OutsideServers().register("oauth2.googleapis.com", oauth)
                 .register("bigquery.googleapis.com", new BigQueryApi(dataDir, oauth)).start(443)) {
             final Parts parts = new Parts(BigQueryOutput.class, BigQuerySender.class, true, settings);
+            // A row BigQuery refuses holds up none of the rows after it.
+            final Message refused = new Message("call", "web", DateTime.now());
+            refused.addField("status", "unknown");
+            parts.buffer.insert(refused);
             for (String method : List.of("GET", "PUT", "POST")) {
                 final Message message = new Message("call " + method, "web", new DateTime(2024, 5, 1, 12, 0, 0, 123, DateTimeZone.UTC));
                 message.addField("http.method", method);
                 message.addField("secret", "s3cret");
                 parts.buffer.insert(message);
             }
-            await(() -> parts.journal.getCommittedOffset() == 2);
+            await(() -> parts.journal.getCommittedOffset() == 3);
             parts.stop();
         }
         final JsonNode rows = new ObjectMapper().readTree(table.toFile()).path("rows");

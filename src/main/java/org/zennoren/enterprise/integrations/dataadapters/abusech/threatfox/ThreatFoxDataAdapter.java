@@ -296,8 +296,9 @@ public class ThreatFoxDataAdapter extends LookupDataAdapter {
                     .anonymous(Boolean.parseBoolean(values[12]))
                     .reporter((values[13]))
                     .build();
-        } catch (IOException ex) {
-            // A line the CSV parser rejects is logged and skipped. The remaining lines still load.
+        } catch (IOException | IllegalArgumentException | IndexOutOfBoundsException ex) {
+            // A line the CSV parser rejects, with too few columns or an unreadable time or
+            // confidence value, is logged and skipped. The remaining lines still load.
             LOG.error("Failed to parse CSV line [{}]", line, ex);
             return null;
         }

@@ -256,6 +256,8 @@ public class GRPCStreamingSenderClient {
         if (inShutdown.get()) {
             return;
         }
+        // Taken before the ready check, so a ready event between the two still releases the wait.
+        final CountDownLatch latch = readyLatch;
         // requestStream is null until setServerResponseHandler's beforeStart has run.
         if (requestStream.isReady()) {
             executeSend(requestMessage);
@@ -263,10 +265,11 @@ public class GRPCStreamingSenderClient {
             try {
                 // The return value is ignored. When the wait times out, the message is still
                 // handed to gRPC, which buffers it.
-                readyLatch.await(MAX_BUFFER_DRAIN_WAIT_MS, TimeUnit.MILLISECONDS);
+                latch.await(MAX_BUFFER_DRAIN_WAIT_MS, TimeUnit.MILLISECONDS);
                 executeSend(requestMessage);
             } catch (InterruptedException e) {
                 LOG.error("Interrupted current message send while waiting for the buffer to drain.", e);
+                Thread.currentThread().interrupt();
             }
         }
     }

@@ -137,8 +137,8 @@ public class BigQuerySender extends AbstractOutputSender {
                     LOG.error("BigQuery error {}: {}", id, error.toString());
                 }
             }
-            // Pause after insert errors before handling further events.
-            Thread.sleep(100000);
+            // Pause briefly after insert errors before handling further events.
+            Thread.sleep(100);
         }
     }
 

@@ -265,12 +265,12 @@ public class TCPSender extends AbstractOutputSender {
                                 LOG.debug("Channel has become writable");
                             } else {
                                 LOG.error("Channel has become unwritable!");
-                                // An unwritable channel is handled like a disconnect, but the
-                                // channel is not closed here, and isConnected stays true.
+                                // An unwritable channel is handled like a disconnect: once the
+                                // writes the sender thread queued are out, the channel closes and
+                                // channelInactive schedules the reconnect.
                                 senderThread.stop();
-
-                                connectionAttempts = 0;
-                                scheduleReconnect(ctx.channel().eventLoop());
+                                ctx.channel().eventLoop().execute(() ->
+                                        ctx.writeAndFlush(Unpooled.EMPTY_BUFFER).addListener(ChannelFutureListener.CLOSE));
                             }
                         }
                     });
@@ -304,9 +304,9 @@ public class TCPSender extends AbstractOutputSender {
     }
 
     /**
-     * Each run increments the count and reconnects after 5 seconds. The output is failed only on
-     * exactly the fifth attempt, and only if no connection is up; later attempts still run and log
-     * nothing.
+     * Each run increments the count and reconnects after 5 seconds. The output is failed only in
+     * the run after the fifth attempt, which comes only when that attempt failed, and only if no
+     * connection is up; later attempts still run and log nothing.
      */
     protected void scheduleReconnect(EventLoopGroup workerGroup) {
         workerGroup.schedule(() -> {
@@ -315,9 +315,8 @@ public class TCPSender extends AbstractOutputSender {
                 LOG.info("Starting reconnection attempt {} of {}}", connectionAttempts, MAX_CONNECT_ATTEMPTS);
             }
             createConnection(workerGroup);
-            // This is checked right after connect() is started, before that attempt can finish, so
-            // the fifth attempt's own result is not counted.
-            if (connectionAttempts == MAX_CONNECT_ATTEMPTS) {
+            // A run follows a failed attempt, so the fifth attempt's result is known here.
+            if (connectionAttempts == MAX_CONNECT_ATTEMPTS + 1) {
                 if (!isConnected) {
                     failureHandler.failOutput(this.output, "Unable to connect to " + address + ":" + port);
                 }

@@ -44,11 +44,12 @@ public class UDPSender extends AbstractOutputSender {
     @Inject
     public UDPSender(@Assisted Configuration configuration, @Assisted Output output) throws SocketException, UnknownHostException {
         super(configuration, output);
-        // An unbound socket; each packet names its own target, so no connect is needed.
-        socket = new DatagramSocket();
         address = configuration.getString(CK_ADDRESS, "localhost");
         port = configuration.getInt(CK_PORT, 514);
         inetAddress = InetAddress.getByName(address);
+        // An unbound socket, opened once the name resolves; each packet names its own target, so
+        // no connect is needed.
+        socket = new DatagramSocket();
     }
 
     @Override

@@ -220,7 +220,8 @@ class JournaledOutputsTest {
             try {
                 final GraylogMessageEvent event = new GraylogMessageEvent();
                 event.setOutputString("x".repeat(4095));
-                for (int i = 0; i < 1000; i++) {
+                final int messages = 1000;
+                for (int i = 0; i < messages; i++) {
                     sender.doSend(event);
                 }
                 // The peer reads nothing for a second. The first channel then ends once all it holds is
@@ -231,10 +232,10 @@ class JournaledOutputsTest {
                     first.setSoTimeout(5000);
                     received = first.getInputStream().readAllBytes().length;
                 }
-                while (received < 1000 * 4096) {
+                while (received < messages * 4096) {
                     try (Socket socket = server.accept()) {
                         socket.setSoTimeout(5000);
-                        received += socket.getInputStream().readNBytes(1000 * 4096 - received).length;
+                        received += socket.getInputStream().readNBytes(messages * 4096 - received).length;
                     }
                 }
             } finally {

@@ -63,13 +63,13 @@ public class BigQueryOutput extends JournaledMessageOutput {
                           MetricRegistry stdMetricRegistry,
                           @Named("data_dir") Path nodeDataDir,
                           GracefulShutdownService gracefulShutdownService,
-                          StreamOutputJournal.Factory streamJournalBufferFactory,
+                          StreamOutputJournal.Factory streamOutputJournalFactory,
                           JournalReaderFactory journalReaderFactory,
                           StreamOutputBuffer.Factory streamOutputBufferFactory,
                           PipelineHandler pipelineHandler,
                           TransformHandler transformHandler,
                           BigQuerySender bigQuerySender,
-                          SenderBufferFactory bigQueryReaderFactory,
+                          SenderBufferFactory senderBufferFactory,
                           OutputService graylogOutputService,
                           EnterpriseIntegrationsLicenseChecker enterpriseIntegrationsLicenseChecker) throws MisfireException {
 
@@ -82,7 +82,7 @@ public class BigQueryOutput extends JournaledMessageOutput {
                 stdMetricRegistry,
                 output, nodeDataDir, configuration,
 
-                streamJournalBufferFactory,
+                streamOutputJournalFactory,
                 journalReaderFactory,
                 streamOutputBufferFactory,
                 gracefulShutdownService,
@@ -91,7 +91,7 @@ public class BigQueryOutput extends JournaledMessageOutput {
                 transformHandler,
 
                 bigQuerySender,
-                bigQueryReaderFactory,
+                senderBufferFactory,
                 GraylogMessageEvent::new,
 
                 graylogOutputService,

@@ -61,10 +61,10 @@ public class NullOutput extends JournaledMessageOutput {
                       MetricRegistry stdMetricRegistry,
                       @Named("data_dir") Path nodeDataDir,
                       GracefulShutdownService gracefulShutdownService,
-                      StreamOutputJournal.Factory streamJournalBufferFactory,
+                      StreamOutputJournal.Factory streamOutputJournalFactory,
                       JournalReaderFactory journalReaderFactory,
                       StreamOutputBuffer.Factory streamOutputBufferFactory,
-                      SenderBufferFactory streamTCPReaderFactory,
+                      SenderBufferFactory senderBufferFactory,
                       OutputService graylogOutputService,
                       EnterpriseIntegrationsLicenseChecker enterpriseIntegrationsLicenseChecker
     ) throws MisfireException {
@@ -76,7 +76,7 @@ public class NullOutput extends JournaledMessageOutput {
                 stdMetricRegistry,
                 output, nodeDataDir, configuration,
 
-                streamJournalBufferFactory,
+                streamOutputJournalFactory,
                 journalReaderFactory,
                 streamOutputBufferFactory,
                 gracefulShutdownService,
@@ -85,7 +85,7 @@ public class NullOutput extends JournaledMessageOutput {
                 null, // transformer
 
                 null, // Sender
-                streamTCPReaderFactory,
+                senderBufferFactory,
                 GraylogMessageEvent::new,
 
                 graylogOutputService,

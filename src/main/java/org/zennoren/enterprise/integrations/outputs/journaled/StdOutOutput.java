@@ -62,13 +62,13 @@ public class StdOutOutput extends JournaledMessageOutput {
                         MetricRegistry stdMetricRegistry,
                         @Named("data_dir") Path nodeDataDir,
                         GracefulShutdownService gracefulShutdownService,
-                        StreamOutputJournal.Factory streamJournalBufferFactory,
+                        StreamOutputJournal.Factory streamOutputJournalFactory,
                         JournalReaderFactory journalReaderFactory,
                         StreamOutputBuffer.Factory streamOutputBufferFactory,
                         PipelineHandler pipelineHandler,
                         TransformHandler transformHandler,
                         StdOutSender sender,
-                        SenderBufferFactory streamTCPReaderFactory,
+                        SenderBufferFactory senderBufferFactory,
                         OutputService graylogOutputService,
                         EnterpriseIntegrationsLicenseChecker enterpriseIntegrationsLicenseChecker
     ) throws MisfireException {
@@ -81,7 +81,7 @@ public class StdOutOutput extends JournaledMessageOutput {
                 stdMetricRegistry,
                 output, nodeDataDir, configuration,
 
-                streamJournalBufferFactory,
+                streamOutputJournalFactory,
                 journalReaderFactory,
                 streamOutputBufferFactory,
                 gracefulShutdownService,
@@ -90,7 +90,7 @@ public class StdOutOutput extends JournaledMessageOutput {
                 transformHandler,
 
                 sender,
-                streamTCPReaderFactory,
+                senderBufferFactory,
                 GraylogMessageEvent::new,
 
                 graylogOutputService,

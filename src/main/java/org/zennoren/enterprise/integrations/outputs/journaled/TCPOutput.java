@@ -63,25 +63,25 @@ public class TCPOutput extends JournaledMessageOutput {
                      MetricRegistry stdMetricRegistry,
                      @Named("data_dir") Path nodeDataDir,
                      GracefulShutdownService gracefulShutdownService,
-                     StreamOutputJournal.Factory streamJournalBufferFactory,
+                     StreamOutputJournal.Factory streamOutputJournalFactory,
                      JournalReaderFactory journalReaderFactory,
                      StreamOutputBuffer.Factory streamOutputBufferFactory,
                      PipelineHandler pipelineHandler,
                      TransformHandler transformHandler,
                      TCPSender tcpSender,
-                     SenderBufferFactory streamTCPReaderFactory,
+                     SenderBufferFactory senderBufferFactory,
                      EnterpriseIntegrationsLicenseChecker enterpriseIntegrationsLicenseChecker,
-                     OutputService oss
+                     OutputService outputService
     ) throws MisfireException {
 
-        // The super call puts oss before the license checker, matching the base constructor's
-        // order rather than this parameter list, so the two must not be swapped here.
+        // The super call puts outputService before the license checker, matching the base
+        // constructor's order rather than this parameter list, so the two must not be swapped here.
         // GraylogMessageEvent::new serves as the Disruptor EventFactory.
         super(
                 stdMetricRegistry,
                 output, nodeDataDir, configuration,
 
-                streamJournalBufferFactory,
+                streamOutputJournalFactory,
                 journalReaderFactory,
                 streamOutputBufferFactory,
                 gracefulShutdownService,
@@ -90,10 +90,10 @@ public class TCPOutput extends JournaledMessageOutput {
                 transformHandler,
 
                 tcpSender,
-                streamTCPReaderFactory,
+                senderBufferFactory,
                 GraylogMessageEvent::new,
 
-                oss,
+                outputService,
                 enterpriseIntegrationsLicenseChecker
         );
     }

@@ -216,14 +216,14 @@ public class GreyNoiseFullIPClient {
                 final List<RawData.HASSH> hasshList = rawData.hassh();
                 if (hasshList != null) {
                     // Same reduction as for JA3: ports and fingerprints lose their pairing.
-                    final Set<Integer> hassshPorts = new LinkedHashSet<>();
+                    final Set<Integer> hasshPorts = new LinkedHashSet<>();
                     final Set<String> fingerprints = new LinkedHashSet<>();
                     hasshList.forEach(hassh -> {
-                        hassshPorts.add(hassh.port());
+                        hasshPorts.add(hassh.port());
                         fingerprints.add(hassh.fingerprint());
                     });
 
-                    map.put("hassh_ports", hassshPorts.toString());
+                    map.put("hassh_ports", hasshPorts.toString());
                     map.put("hassh_fingerprints", fingerprints.toString());
                 }
             }

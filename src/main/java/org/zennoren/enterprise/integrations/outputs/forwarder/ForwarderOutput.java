@@ -204,13 +204,13 @@ public class ForwarderOutput extends AbstractModule implements MessageOutput, Gr
         );
 
         // Aggregate the Services to a group which can be launched.
-        final List<Service> forwarderOuputServices = new ArrayList<>();
-        forwarderOuputServices.add(forwarderJournal);
-        forwarderOuputServices.add(journalReader);
+        final List<Service> forwarderOutputServices = new ArrayList<>();
+        forwarderOutputServices.add(forwarderJournal);
+        forwarderOutputServices.add(journalReader);
 
         // Only the journal and the reader are managed services. The journal buffer is shut down by
         // hand in doGracefulShutdown.
-        this.serviceManager = new ServiceManager(forwarderOuputServices);
+        this.serviceManager = new ServiceManager(forwarderOutputServices);
         // startAsync returns without waiting, so the services may still be starting when the
         // constructor returns.
         this.serviceManager.startAsync();

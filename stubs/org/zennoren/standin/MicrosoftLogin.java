@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * host as the only alias) and the tenant's token endpoint (POST /{tenant}/oauth2/v2.0/token with
  * the client_credentials grant). Tokens are issued to the one app registration it is given, for
  * the scope asked; another tenant, client id or secret is refused as Azure AD refuses it. The
- * management API stand-in checks bearer tokens with tokenFor.
+ * management API stand-in checks bearer tokens with scopeOf.
  */
 public class MicrosoftLogin implements HttpHandler {
     private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -39,7 +39,7 @@ public class MicrosoftLogin implements HttpHandler {
     }
 
     /** The "tenant scope" the bearer token of an Authorization header was issued for, or null. */
-    public String tokenFor(String authorization) {
+    public String scopeOf(String authorization) {
         return authorization == null || !authorization.startsWith("Bearer ") ? null : tokens.get(authorization.substring(7));
     }
 

@@ -54,7 +54,7 @@ public class O365ManagementApi implements HttpHandler {
         }
         final String tenant = path[3];
         final String call = exchange.getRequestMethod() + " " + path[6];
-        if (!(tenant + " https://" + host + "/.default").equals(login.tokenFor(exchange.getRequestHeaders().getFirst("Authorization")))) {
+        if (!(tenant + " https://" + host + "/.default").equals(login.scopeOf(exchange.getRequestHeaders().getFirst("Authorization")))) {
             error(exchange, 401, "AF10001", "Authorization has been denied for this request.");
             return;
         }

@@ -2,7 +2,6 @@ package org.zennoren.standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -56,7 +55,7 @@ public class OktaApi implements HttpHandler {
         final String[] keywords = params.getOrDefault("q", "").toLowerCase(Locale.ENGLISH).split("\\s+");
 
         final List<JsonNode> events = new ArrayList<>();
-        for (JsonNode event : (ArrayNode) MAPPER.readTree(eventsFile.toFile())) {
+        for (JsonNode event : MAPPER.readTree(eventsFile.toFile())) {
             final Instant published = Instant.parse(event.path("published").asText());
             final String text = texts(event, new StringBuilder()).toString();
             boolean matches = !published.isBefore(since) && published.isBefore(until);

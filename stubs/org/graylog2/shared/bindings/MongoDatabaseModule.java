@@ -10,7 +10,6 @@ import com.mongodb.client.MongoDatabase;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
-import java.net.InetSocketAddress;
 import java.util.Locale;
 
 /**
@@ -32,8 +31,7 @@ public class MongoDatabaseModule extends AbstractModule {
     @Provides
     @Singleton
     MongoClient mongoClient(MongoServer server) {
-        final InetSocketAddress address = server.getLocalAddress();
-        return MongoClients.create(String.format(Locale.US, "mongodb://127.0.0.1:%d", address.getPort()));
+        return MongoClients.create(String.format(Locale.US, "mongodb://127.0.0.1:%d", server.getLocalAddress().getPort()));
     }
 
     @Provides

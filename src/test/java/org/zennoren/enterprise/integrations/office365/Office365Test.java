@@ -221,7 +221,7 @@ class Office365Test {
         assertThat(two.windowStart(EXCHANGE, NOW)).isEqualTo(NOW.minusHours(2));
         assertThat(two.handedOn(EXCHANGE, "b")).isTrue();
         assertThat(two.handedOn(O365ContentType.SHAREPOINT, "b")).isFalse();
-        assertThat(two.windowStart(O365ContentType.SHAREPOINT, NOW)).isEqualTo(NOW.minusHours(O365Checkpoints.START_HOURS_AGO));
+        assertThat(two.windowStart(O365ContentType.SHAREPOINT, NOW)).isEqualTo(NOW.minusHours(24));
         final O365Checkpoints done = two.windowDone(EXCHANGE, NOW.minusHours(1));
         assertThat(done.windowStart(EXCHANGE, NOW)).isEqualTo(NOW.minusHours(1));
         assertThat(done.handedOn(EXCHANGE, "a")).isFalse();
